@@ -1,0 +1,7 @@
+// Stand-in for the Paper server: an event a listener can cancel.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

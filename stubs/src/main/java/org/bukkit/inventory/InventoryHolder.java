@@ -1,0 +1,4 @@
+// Stand-in for the Paper server: what owns an inventory.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {}

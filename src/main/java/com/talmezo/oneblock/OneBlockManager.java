@@ -164,8 +164,8 @@ public final class OneBlockManager {
     }
 
     /**
-     * This rebuilds the island each time it runs, from reload, home and generateIsland. Everything
-     * in the box becomes air and the center block is rerolled at random.
+     * Builds a new island, or one whose block is missing: everything in the box becomes air and
+     * the center block is rolled at random. An island whose block is in place is left as it is.
      */
     private void ensureIslandState(Database.OneBlockRecord record) {
         World world = Bukkit.getWorld(record.world());
@@ -175,6 +175,7 @@ public final class OneBlockManager {
         int cleanupRadius = Math.max(1, plugin.getConfig().getInt("worlds.oneblock.platform-radius", 2) + 2);
         // The chunk is loaded, and generated if needed, before any blocks are set in it.
         world.getChunkAt(record.x() >> 4, record.z() >> 4).load(true);
+        if (!world.getBlockAt(record.x(), centerY(), record.z()).getType().isAir()) return;
         clearBox(world, record.x(), record.z(), cleanupRadius, centerY() - 3, centerY() + 10);
         // The break count is kept at least 1 so a fresh island uses the same phase lookup as a
         // break.
@@ -243,7 +244,7 @@ public final class OneBlockManager {
     private void spawnOne(Player player, List<EntityType> types, boolean hostile) {
         if (types.isEmpty()) return;
         EntityType type = types.get(random.nextInt(types.size()));
-        // home() rebuilds the island before returning. The mob spawns up to 1 block off-center in
+        // home() restores a missing island block before returning. The mob spawns up to 1 block off-center in
         // x and z, 1 block above the standing spot.
         Location location = home(record(player));
         if (location == null) return;

@@ -125,8 +125,10 @@ public final class SkyblockManager {
                     break;
                 }
             }
+            // A name that matches no inviting owner accepts nothing.
+            if (invite == null) return false;
         }
-        // Falls back to the first invite when no name is given or no island owner matches it.
+        // Falls back to the first invite when no name is given.
         if (invite == null) invite = invites.getFirst();
         Database.SkyblockIsland island = database.skyblockIslandById(invite.islandId()).orElse(null);
         // An invite whose island no longer exists is discarded and counts as not accepted.

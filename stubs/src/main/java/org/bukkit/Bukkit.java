@@ -24,6 +24,7 @@ public final class Bukkit {
     public static boolean unloadWorld(World world, boolean save) { return server.unloadWorld(world, save); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayer(String name) { return server.getPlayer(name); }
+    public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
     public static int getMaxPlayers() { return server.getMaxPlayers(); }
     public static int broadcast(Component message) { return server.broadcast(message); }
 }

@@ -114,8 +114,13 @@ public class Server {
     /** The exact name first, else the first online name it is a prefix of, both ignoring case. */
     public Player getPlayer(String name) {
         String lower = name.toLowerCase(Locale.ROOT);
-        for (Player player : online) if (player.getName().equalsIgnoreCase(name)) return player;
+        if (getPlayerExact(name) != null) return getPlayerExact(name);
         for (Player player : online) if (player.getName().toLowerCase(Locale.ROOT).startsWith(lower)) return player;
+        return null;
+    }
+
+    public Player getPlayerExact(String name) {
+        for (Player player : online) if (player.getName().equalsIgnoreCase(name)) return player;
         return null;
     }
 

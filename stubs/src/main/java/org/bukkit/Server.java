@@ -58,9 +58,9 @@ public class Server {
     public void print(String line) { out.accept(line); }
     public int nextEntityId() { return nextEntityId++; }
 
-    /** Plain text of a component, colour codes dropped. */
+    /** Plain text of a component on one line, colour codes dropped and line breaks shown as " / ". */
     public static String plain(Component component) {
-        return LegacyComponentSerializer.legacySection().serialize(component).replaceAll("§.", "");
+        return LegacyComponentSerializer.legacySection().serialize(component).replaceAll("§.", "").replace("\n", " / ");
     }
 
     /** A JUL logger that prints its records as [LEVEL] TEXT, with the trace of a thrown exception. */

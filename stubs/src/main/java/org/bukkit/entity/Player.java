@@ -57,7 +57,7 @@ public class Player extends HumanEntity implements CommandSender {
     @Override public void sendMessage(Component message) { show("< " + Server.plain(message)); }
     @Override public void showTitle(Title title) { show("title: " + Server.plain(title.title()) + " | " + Server.plain(title.subtitle())); }
     @Override public void sendPlayerListHeaderAndFooter(Component header, Component footer) {
-        show("tab-list: " + Server.plain(header).replace("\n", " / ") + " | " + Server.plain(footer).replace("\n", " / "));
+        show("tab-list: " + Server.plain(header) + " | " + Server.plain(footer));
     }
     public void playSound(Entity at, Sound sound, float volume, float pitch) { show("hears " + sound); }
     public void spawnParticle(Particle particle, Location at, int count) { show("sees " + count + " " + particle + " particles"); }

@@ -5,6 +5,7 @@ import com.talmezo.TalmeZoPlugin;
 import java.util.Locale;
 
 import org.bukkit.Location;
+import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -44,17 +45,13 @@ public final class PlayerListener implements Listener {
   /** OneBlockManager handles every break in the OneBlock world; on SkyBlock islands only builders may break. */
   @EventHandler public void onBreak(BlockBreakEvent event) {
     Player player = event.getPlayer();
-    if (locked(player)) { event.setCancelled(true); return; }
-    if (plugin.oneblock().handleBreak(player, event)) return;
-    if (plugin.skyblock().isSkyblockWorld(event.getBlock().getWorld()) && !plugin.skyblock().canBuild(player, event.getBlock().getLocation())) event.setCancelled(true);
+    if (locked(player) || !plugin.oneblock().handleBreak(player, event) && !mayBuild(player, event.getBlock())) event.setCancelled(true);
   }
-  @EventHandler public void onPlace(BlockPlaceEvent event) {
-    Player player = event.getPlayer();
-    if (locked(player) || plugin.skyblock().isSkyblockWorld(event.getBlock().getWorld()) && !plugin.skyblock().canBuild(player, event.getBlock().getLocation())) event.setCancelled(true);
-  }
+  @EventHandler public void onPlace(BlockPlaceEvent event) { if (locked(event.getPlayer()) || !mayBuild(event.getPlayer(), event.getBlock())) event.setCancelled(true); }
   @EventHandler public void onInteractEntity(PlayerInteractEntityEvent event) {
     if (locked(event.getPlayer()) || plugin.npcs().handleClick(event.getPlayer(), event.getRightClicked())) event.setCancelled(true);
   }
+  private boolean mayBuild(Player player, Block block) { return !plugin.skyblock().isSkyblockWorld(block.getWorld()) || plugin.skyblock().canBuild(player, block.getLocation()); }
   private boolean locked(Player player) { return !plugin.auth().authenticated(player); }
   private void prompt(Player player) { if (locked(player)) plugin.messages().send(player, plugin.auth().registered(player) ? "login-prompt" : "register-prompt"); }
 }

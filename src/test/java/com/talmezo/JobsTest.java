@@ -353,10 +353,24 @@ class JobsTest {
     }
   }
 
+  /** A plugin named Towny, for j22. */
+  public static class Towny extends org.bukkit.plugin.java.JavaPlugin {}
+
   @Test void j22TownyHook() throws Exception {
     try (Host h = new Host(dir, "towny.integration", false)) {
       assertFalse(Host.printed(h.out, "Towny"), h.out::toString);
     }
+    List<String> out = new java.util.ArrayList<>();
+    standin.Console console = new standin.Console(dir.resolve("with-towny"), out::add);
+    var plugins = console.server().getPluginManager();
+    plugins.enablePlugin(plugins.loadPlugin(new ClassLoader(getClass().getClassLoader()) {
+      @Override public java.io.InputStream getResourceAsStream(String name) {
+        return new java.io.ByteArrayInputStream(("name: Towny\nversion: 1\nmain: " + Towny.class.getName()).getBytes());
+      }
+    }));
+    console.loadFromClassPath();
+    console.run("stop");
+    assertTrue(out.contains("[INFO] Towny detected; TalmeZo worlds are available to Towny."), out::toString);
   }
 
   @Test void j23Permissions() throws Exception {

@@ -3,18 +3,7 @@ package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 
-public class BlockPlaceEvent extends Event implements Cancellable {
-    private final Block block;
-    private final Player player;
-    private boolean cancelled;
-
-    public BlockPlaceEvent(Block block, Player player) { this.block = block; this.player = player; }
-
-    public Block getBlock() { return block; }
-    public Player getPlayer() { return player; }
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+public class BlockPlaceEvent extends BlockEvent {
+    public BlockPlaceEvent(Block block, Player player) { super(block, player); }
 }

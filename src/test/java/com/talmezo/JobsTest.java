@@ -183,7 +183,7 @@ class JobsTest {
       h.run("Alice /npc spawn 1", "Alice /npc teleport 1");
       assertEquals(1, h.run("entities world").stream().filter(l -> l.contains("\"Host\"")).count());
       assertEquals(0.5, h.player("Alice").getLocation().getX());
-      h.expect("Alice /npc remove 2\nAlice /npc remove 99\nAlice /npc list", "Alice < NPC removed.", "Alice < NPCs: [1:Host]");
+      h.expect("Alice /npc remove 2\nAlice /npc remove 99\nAlice /npc spawn 99\nAlice /npc list", "Alice < NPC removed.", "Alice < NPC not found.", "Alice < NPCs: [1:Host]");
       assertNull(h.entity("world", "Runner"));
     }
   }
@@ -350,6 +350,7 @@ class JobsTest {
       h.plugin.saveConfig();
       h.expect("console ultimate reload", "Alice tab-list:  | ", "Bob tab-list:  | ");
       assertEquals(List.of(), h.run("tick 200"));
+      assertFalse(Host.printed(h.run("join Carol"), "tab-list"), h.out::toString);
     }
   }
 

@@ -31,7 +31,7 @@ public final class TabManager implements Listener {
     }
 
     @EventHandler
-    public void onJoin(PlayerJoinEvent event) { apply(event.getPlayer()); }
+    public void onJoin(PlayerJoinEvent event) { if (plugin.getConfig().getBoolean("tab.enabled", true)) apply(event.getPlayer()); }
 
     private void updateAll() { Bukkit.getOnlinePlayers().forEach(this::apply); }
 

@@ -16,6 +16,7 @@ import com.talmezo.teleport.TeleportManager;
 import com.talmezo.towny.TownyHook;
 import com.talmezo.world.WorldManager;
 
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
@@ -110,14 +111,15 @@ public final class TalmeZoPlugin extends JavaPlugin {
   /** Adds bundled message/configuration keys that are missing locally without overwriting existing values. */
   private void migrateBundledYaml(String path) {
     // Paths with no bundled resource have nothing to merge from.
-    if (getResource(path) == null) return;
+    InputStream bundled = getResource(path);
+    if (bundled == null) return;
     boolean configFile = "config.yml".equals(path);
     // config.yml merges into the live getConfig() so saveConfig() persists it and readers see the
     // new keys at once; other files are loaded from disk.
     ConfigurationSection target = configFile ? getConfig()
         : YamlConfiguration.loadConfiguration(getDataFolder().toPath().resolve(path).toFile());
     YamlConfiguration defaults = YamlConfiguration.loadConfiguration(
-        new InputStreamReader(getResource(path), StandardCharsets.UTF_8));
+        new InputStreamReader(bundled, StandardCharsets.UTF_8));
     boolean changed = mergeMissing(target, defaults);
     // Files are rewritten only when at least one key was added.
     if (!changed) return;

@@ -86,6 +86,11 @@ class JobsTest {
       h.plugin.getConfig().set("auth.hashing.algorithm", "SHA256");
       h.expect("join Bob\nBob /register pw pw\nquit Bob\njoin Bob\nBob /login pw", "Bob < You are logged in.");
       assertEquals("SHA256", h.plugin.database().user(h.player("Bob").getUniqueId()).orElseThrow().algorithm());
+      String unsalted = "30c952fab122c3f9759f02a6d95c3758b246b4fee239957b2d4fee46e26170c4";
+      assertNotEquals(unsalted, h.plugin.database().user(h.player("Bob").getUniqueId()).orElseThrow().password());
+      h.run("join Dave");
+      h.plugin.database().register(h.player("Dave").getUniqueId(), "Dave", unsalted, "SHA256");
+      h.expect("Dave /login pw", "Dave < You are logged in.");
       h.plugin.getConfig().set("auth.enabled", false);
       h.expect("join Carol\nCarol /balance", "Carol < Balance: 0.00");
     }
@@ -130,6 +135,9 @@ class JobsTest {
       h.run("Alice click 13");
       assertEquals("skyblock", h.player("Alice").getWorld().getName());
       assertEquals(500.5, h.player("Alice").getLocation().getX());
+      h.plugin.getConfig().set("worlds.skyblock.enabled", false);
+      List<String> out = h.expect("console money give Alice 3000\nAlice /skyblock gui\nAlice click 11\nAlice /balance", "Alice < Balance: 3500.00");
+      assertFalse(Host.printed(out, "upgraded"), out::toString);
     }
   }
 
@@ -267,8 +275,8 @@ class JobsTest {
       h.expect("Alice /invsee Bob\nAlice /endersee Bob\nAlice /extinguish Bob\nAlice /playerinfo Bob\nAlice /sudo Bob /balance",
           "Alice sees \"Inventory\": 0 DIAMOND x3", "Alice sees \"Ender Chest\":", "Alice < Bob UUID=" + bob.getUniqueId() + " IP=127.0.0.1 world=world ping=0", "Bob < Balance: 0.00");
       assertEquals(0, bob.getFireTicks());
-      h.run("Alice /vanish Bob");
-      assertFalse(h.player("Alice").canSee(bob));
+      h.run("Alice /vanish Bob", "join Carol");
+      assertFalse(h.player("Alice").canSee(bob) || h.player("Carol").canSee(bob));
       h.run("Alice /killplayer Bob");
       assertEquals(0, bob.getHealth());
       h.expect("Alice /kick Bob Be nice", "Bob kicked: Be nice");
@@ -281,6 +289,8 @@ class JobsTest {
       List<String> out = h.run("join Alice op", "join Bob", "Alice /mute Bob", "Bob hi there", "Alice /freeze Bob", "Bob move 0.9 65 0.2", "Bob move 5 65 5");
       assertTrue(out.contains("Bob < You are muted.") && !Host.printed(out, "<Bob> hi there"), out::toString);
       assertEquals(0.9, h.player("Bob").getLocation().getX());
+      Player bob = h.player("Bob");
+      assertTrue(bob.getFreezeTicks() > 0 && bob.getFreezeTicks() < bob.getMaxFreezeTicks(), () -> "freeze ticks " + bob.getFreezeTicks());
       h.run("Alice /unfreeze Bob", "Alice /unmute Bob", "Bob move 5 65 5");
       assertEquals(5.0, h.player("Bob").getLocation().getX());
       h.expect("Bob hi again", "Alice < <Bob> hi again");

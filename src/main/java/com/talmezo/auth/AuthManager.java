@@ -5,13 +5,18 @@ import com.talmezo.data.Database;
 import com.talmezo.libs.jbcrypt.BCrypt;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.HexFormat;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.bukkit.entity.Player;
 
@@ -45,16 +50,25 @@ public final class AuthManager {
     authenticated.add(player.getUniqueId()); database.login(player.getUniqueId()); return true;
   }
   private String hash(String password, String algorithm) {
-    if ("SHA256".equals(algorithm)) return sha256(password);
+    if ("SHA256".equals(algorithm)) { byte[] salt = new byte[16]; new SecureRandom().nextBytes(salt); return pbkdf2(password, salt); }
     // Clamped to 4..16, e.g. 20 becomes 16 and 2 becomes 4; each extra round doubles BCrypt work.
     int rounds = Math.max(4, Math.min(16, plugin.getConfig().getInt("auth.hashing.bcrypt-rounds", 12)));
     return BCrypt.hashpw(password, BCrypt.gensalt(rounds));
   }
   private boolean verify(String password, Database.UserRecord user) {
-    // MessageDigest.isEqual compares the hex digests in constant time.
+    // MessageDigest.isEqual compares the hex digests in constant time. A SHA256 record without a
+    // salt is an unsalted digest from before salting.
+    String stored = user.password();
     return "SHA256".equalsIgnoreCase(user.algorithm())
-        ? java.security.MessageDigest.isEqual(sha256(password).getBytes(StandardCharsets.UTF_8), user.password().getBytes(StandardCharsets.UTF_8))
+        ? java.security.MessageDigest.isEqual((stored.contains(":") ? pbkdf2(password, HexFormat.of().parseHex(stored.split(":")[0])) : sha256(password)).getBytes(StandardCharsets.UTF_8), stored.getBytes(StandardCharsets.UTF_8))
         : BCrypt.checkpw(password, user.password());
+  }
+  /** PBKDF2 over HMAC-SHA256, stored as "salt:key" in lowercase hex. */
+  private String pbkdf2(String password, byte[] salt) {
+    try {
+      byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(password.toCharArray(), salt, 600_000, 256)).getEncoded();
+      return HexFormat.of().formatHex(salt) + ":" + HexFormat.of().formatHex(key);
+    } catch (GeneralSecurityException e) { throw new IllegalStateException(e); }
   }
   /**
    * Every Java platform must provide SHA-256, so the exception is not expected. The output is 64

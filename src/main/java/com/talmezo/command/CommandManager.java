@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import net.kyori.adventure.text.Component;
@@ -37,6 +38,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.generator.WorldInfo;
 import org.bukkit.inventory.ItemStack;
@@ -46,8 +48,8 @@ import org.bukkit.potion.PotionEffectType;
 
 /**
  * A single instance serves as executor and tab completer for every command, and as listener for
- * freeze and mute. The back, frozen, muted, god and vanished state lives only in these in-memory
- * collections.
+ * freeze, mute and vanish. The back, frozen, muted, god and vanished state lives only in these
+ * in-memory collections.
  */
 public final class CommandManager implements CommandExecutor, TabCompleter, Listener {
     /**
@@ -56,7 +58,7 @@ public final class CommandManager implements CommandExecutor, TabCompleter, List
      * routed to troll().
      */
     public static final List<String> COMMANDS=List.of("register","login","ultimate","adminmenu","skyblock","oneblock","npc","balance","pay","baltop","money","heal","feed","fly","god","speed","gamemode","gmc","gms","gmsp","gma","tp","tphere","tppos","spawn","setspawn","lobby","setlobby","setplayerspawn","back","invsee","endersee","clearinv","giveitem","repair","hat","workbench","enderchest","kick","ban","tempban","unban","mute","unmute","freeze","unfreeze","vanish","broadcast","sudo","killplayer","burn","extinguish","world","worldcreate","worlddelete","worldlist","weather","time","chunkinfo","playerinfo","ping","gc","fakeban","fakecrash","fakeop","faketnt","fakelightning","fakedeath","fakechat","fakelag","fakejoin","fakeleave");
-    private final TalmeZoPlugin plugin; private final Map<UUID,Location> back=new HashMap<>(); private final Set<UUID> frozen=new HashSet<>(),muted=new HashSet<>(),god=new HashSet<>(),vanished=new HashSet<>();
+    private final TalmeZoPlugin plugin; private final Map<UUID,Location> back=new HashMap<>(); private final Set<UUID> frozen=new HashSet<>(),muted=ConcurrentHashMap.newKeySet(),god=new HashSet<>(),vanished=new HashSet<>();
     public CommandManager(TalmeZoPlugin plugin){this.plugin=plugin;}
     public int count(){return COMMANDS.size();}
     /**
@@ -87,9 +89,9 @@ public final class CommandManager implements CommandExecutor, TabCompleter, List
             case "broadcast"->{require(a,1,"/broadcast <message>");Bukkit.broadcast(net.kyori.adventure.text.Component.text(String.join(" ",a)));yield true;}
             case "world"->{require(a,1,"/world <name>");World w=Bukkit.getWorld(a[0]);if(w==null)throw new IllegalArgumentException("World not found.");teleport(player(s),w.getSpawnLocation());yield true;}
             case "worldcreate"->{require(a,1,"/worldcreate <name> [normal|void]");if(a.length>1&&a[1].equalsIgnoreCase("void"))plugin.worlds().createVoid(a[0],false);else plugin.worlds().createNormal(a[0]);plugin.messages().send(s,"done");yield true;}
-            // The first loaded world is refused, as is an unknown name. The world is unloaded with
-            // saving; nothing here touches its folder.
-            case "worlddelete"->{require(a,1,"/worlddelete <name>");World w=Bukkit.getWorld(a[0]);if(w==null||w.equals(Bukkit.getWorlds().getFirst()))throw new IllegalArgumentException("World cannot be unloaded.");Bukkit.unloadWorld(w,true);plugin.messages().send(s,"done");yield true;}
+            // The first loaded world is refused, as are an unknown name and a world the server
+            // won't unload. The world is unloaded with saving; nothing here touches its folder.
+            case "worlddelete"->{require(a,1,"/worlddelete <name>");World w=Bukkit.getWorld(a[0]);if(w==null||w.equals(Bukkit.getWorlds().getFirst())||!Bukkit.unloadWorld(w,true))throw new IllegalArgumentException("World cannot be unloaded.");plugin.messages().send(s,"done");yield true;}
             case "worldlist"->{s.sendMessage(net.kyori.adventure.text.Component.text("Worlds: "+String.join(", ",Bukkit.getWorlds().stream().map(WorldInfo::getName).toList())));yield true;}
             // 1048576 is 1024*1024 bytes per MB. Used memory is total minus free; e.g. 2147483648
             // total and 1073741824 free shows 1024 MB.
@@ -169,9 +171,10 @@ public final class CommandManager implements CommandExecutor, TabCompleter, List
     /**
      * The target must be online before any action runs. tp, tphere, invsee and endersee also need
      * a player sender. /sudo strips one leading slash. Burn lasts 200 ticks, i.e. 10 s at 20
-     * ticks/s. Freeze pairs maximum freeze ticks with the move cancel in onFrozenMove.
+     * ticks/s. Freeze locks the freeze ticks one short of the maximum, where freeze damage starts,
+     * and pairs them with the move cancel in onFrozenMove.
      */
-    private boolean targetAction(CommandSender s,String c,String[] a){require(a,1,"/"+c+" <player>");Player t=online(a[0]);switch(c){case"tp"->teleport(player(s),t.getLocation());case"tphere"->teleport(t,player(s).getLocation());case"invsee"->player(s).openInventory(t.getInventory());case"endersee"->player(s).openInventory(t.getEnderChest());case"giveitem"->{require(a,2,"/giveitem <player> <material> [amount]");Material m=Material.matchMaterial(a[1]);if(m==null)throw new IllegalArgumentException("Invalid material.");t.getInventory().addItem(new ItemStack(m,a.length>2?Integer.parseInt(a[2]):1));}case"kick"->t.kick(net.kyori.adventure.text.Component.text(a.length>1?joinFrom(a,1):"Kicked by an administrator."));case"mute"->muted.add(t.getUniqueId());case"unmute"->muted.remove(t.getUniqueId());case"freeze"->{frozen.add(t.getUniqueId());t.setFreezeTicks(Integer.MAX_VALUE);}case"unfreeze"->{frozen.remove(t.getUniqueId());t.setFreezeTicks(0);}case"vanish"->{toggle(vanished,t.getUniqueId());for(Player v:Bukkit.getOnlinePlayers())if(!v.equals(t))if(vanished.contains(t.getUniqueId()))v.hidePlayer(plugin,t);else v.showPlayer(plugin,t);}case"sudo"->{require(a,2,"/sudo <player> <command>");t.performCommand(joinFrom(a,1).replaceFirst("^/",""));}case"killplayer"->t.setHealth(0);case"burn"->t.setFireTicks(200);case"extinguish"->t.setFireTicks(0);case"playerinfo"->s.sendMessage(net.kyori.adventure.text.Component.text(t.getName()+" UUID="+t.getUniqueId()+" IP="+(t.getAddress()==null?"?":t.getAddress().getAddress().getHostAddress())+" world="+t.getWorld().getName()+" ping="+t.getPing()));}plugin.messages().send(s,"done");return true;}
+    private boolean targetAction(CommandSender s,String c,String[] a){require(a,1,"/"+c+" <player>");Player t=online(a[0]);switch(c){case"tp"->teleport(player(s),t.getLocation());case"tphere"->teleport(t,player(s).getLocation());case"invsee"->player(s).openInventory(t.getInventory());case"endersee"->player(s).openInventory(t.getEnderChest());case"giveitem"->{require(a,2,"/giveitem <player> <material> [amount]");Material m=Material.matchMaterial(a[1]);if(m==null)throw new IllegalArgumentException("Invalid material.");t.getInventory().addItem(new ItemStack(m,a.length>2?Integer.parseInt(a[2]):1));}case"kick"->t.kick(net.kyori.adventure.text.Component.text(a.length>1?joinFrom(a,1):"Kicked by an administrator."));case"mute"->muted.add(t.getUniqueId());case"unmute"->muted.remove(t.getUniqueId());case"freeze"->{frozen.add(t.getUniqueId());t.setFreezeTicks(t.getMaxFreezeTicks()-1);t.lockFreezeTicks(true);}case"unfreeze"->{frozen.remove(t.getUniqueId());t.lockFreezeTicks(false);t.setFreezeTicks(0);}case"vanish"->{toggle(vanished,t.getUniqueId());for(Player v:Bukkit.getOnlinePlayers())if(!v.equals(t))if(vanished.contains(t.getUniqueId()))v.hidePlayer(plugin,t);else v.showPlayer(plugin,t);}case"sudo"->{require(a,2,"/sudo <player> <command>");t.performCommand(joinFrom(a,1).replaceFirst("^/",""));}case"killplayer"->t.setHealth(0);case"burn"->t.setFireTicks(200);case"extinguish"->t.setFireTicks(0);case"playerinfo"->s.sendMessage(net.kyori.adventure.text.Component.text(t.getName()+" UUID="+t.getUniqueId()+" IP="+(t.getAddress()==null?"?":t.getAddress().getAddress().getHostAddress())+" world="+t.getWorld().getName()+" ping="+t.getPing()));}plugin.messages().send(s,"done");return true;}
     /**
      * /ban passes a null expiry. /tempban passes an absolute epoch-millisecond time, computed as
      * now plus the parsed duration.
@@ -256,4 +259,9 @@ public final class CommandManager implements CommandExecutor, TabCompleter, List
      * Chat from a muted player is cancelled and only the sender sees the notice.
      */
     @EventHandler public void onMutedChat(AsyncPlayerChatEvent e){if(muted.contains(e.getPlayer().getUniqueId())){e.setCancelled(true);e.getPlayer().sendMessage(net.kyori.adventure.text.Component.text(ChatColor.RED+"You are muted."));}}
+    /**
+     * Vanished players stay hidden from a player who joins, and one who rejoins vanished is hidden
+     * again from everyone online.
+     */
+    @EventHandler public void onVanishedJoin(PlayerJoinEvent e){Player j=e.getPlayer();for(Player o:Bukkit.getOnlinePlayers())if(!o.equals(j)){if(vanished.contains(o.getUniqueId()))j.hidePlayer(plugin,o);if(vanished.contains(j.getUniqueId()))o.hidePlayer(plugin,j);}}
 }

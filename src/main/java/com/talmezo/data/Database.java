@@ -443,12 +443,13 @@ public final class Database {
                     return new SkyblockIsland(keys.getLong(1), owner, ownerName, world, x, z, radius, level, publicVisit);
                 }
             }
-            // Reached only when the driver reports no generated key. The row is then read back by
-            // owner, and orElseThrow throws NoSuchElementException if it is not found.
-            return skyblockIsland(owner).orElseThrow();
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
+        // Reached only when the driver reports no generated key. The row is then read back by
+        // owner, once this method's connection is returned, and orElseThrow throws
+        // NoSuchElementException if it is not found.
+        return skyblockIsland(owner).orElseThrow();
     }
 
     /**

@@ -48,6 +48,8 @@ public final class SkyblockGui implements Listener {
         if (plugin.economy().balance(player.getUniqueId(), player.getName()) < cost) {
           plugin.messages().send(player, "skyblock-insufficient-funds", Map.of("cost", String.format(Locale.ROOT, "%.2f", cost))); return;
         }
+        // Without an island (SkyBlock disabled) nothing can be upgraded, so no money is taken.
+        if (manager.island(player) == null) return;
         // The withdraw result is still checked; the upgrade runs only once the money has been
         // taken.
         if (plugin.economy().withdraw(player.getUniqueId(), player.getName(), cost)) {

@@ -26,6 +26,10 @@ public class LivingEntity extends Entity {
     public void setFireTicks(int ticks) { fireTicks = ticks; }
     public int getFreezeTicks() { return freezeTicks; }
     public void setFreezeTicks(int ticks) { freezeTicks = ticks; }
+    /** Freeze ticks at which an entity is fully frozen and takes freeze damage. */
+    public int getMaxFreezeTicks() { return 140; }
+    /** Freeze ticks never change by themselves here, so a lock has nothing to hold. */
+    public void lockFreezeTicks(boolean locked) {}
     public boolean hasAI() { return ai; }
     public void setAI(boolean ai) { this.ai = ai; }
     public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }

@@ -60,7 +60,7 @@ public final class AuthManager {
     // salt is an unsalted digest from before salting.
     String stored = user.password();
     return "SHA256".equalsIgnoreCase(user.algorithm())
-        ? java.security.MessageDigest.isEqual((stored.contains(":") ? pbkdf2(password, HexFormat.of().parseHex(stored.split(":")[0])) : sha256(password)).getBytes(StandardCharsets.UTF_8), stored.getBytes(StandardCharsets.UTF_8))
+        ? MessageDigest.isEqual((stored.contains(":") ? pbkdf2(password, HexFormat.of().parseHex(stored.split(":")[0])) : sha256(password)).getBytes(StandardCharsets.UTF_8), stored.getBytes(StandardCharsets.UTF_8))
         : BCrypt.checkpw(password, user.password());
   }
   /** PBKDF2 over HMAC-SHA256, stored as "salt:key" in lowercase hex. */

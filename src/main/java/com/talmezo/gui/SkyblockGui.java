@@ -55,7 +55,7 @@ public final class SkyblockGui implements Listener {
         if (plugin.economy().withdraw(player.getUniqueId(), player.getName(), cost)) {
           manager.upgrade(player); Database.SkyblockIsland island=manager.island(player);
           // A missing island is reported as level 0.
-          plugin.messages().send(player,"skyblock-upgraded",java.util.Map.of("level",String.valueOf(island==null?0:island.level())));
+          plugin.messages().send(player,"skyblock-upgraded",Map.of("level",String.valueOf(island==null?0:island.level())));
         }}
       case 13 -> manager.teleportHome(player);
       case 15 -> {manager.togglePublicVisit(player); plugin.messages().send(player,"skyblock-public-toggled");}

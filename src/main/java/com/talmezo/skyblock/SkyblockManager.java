@@ -239,7 +239,7 @@ public final class SkyblockManager {
         return database.skyblockInvites(p.getUniqueId());
     }
 
-    public boolean isSkyblockWorld(org.bukkit.World world) {
+    public boolean isSkyblockWorld(World world) {
         return world != null && world.getName().equalsIgnoreCase(plugin.getConfig().getString("worlds.skyblock.name", "skyblock"));
     }
 

@@ -113,9 +113,9 @@ public final class OneBlockManager {
         Phase phase = phaseFor(nextBroken);
         Material next = chooseNextBlock(phase, nextBroken);
         event.getBlock().setType(next, false);
-        // The stored phase value is the phase's start count from index(), not its position in the
-        // list. For example, "Mining" is stored as 50.
-        Database.OneBlockRecord updated = new Database.OneBlockRecord(record.owner(), record.name(), record.world(), record.x(), record.z(), phase.index(), nextBroken);
+        // The stored phase value is the phase's start count, not its position in the list. For
+        // example, "Mining" is stored as 50.
+        Database.OneBlockRecord updated = new Database.OneBlockRecord(record.owner(), record.name(), record.world(), record.x(), record.z(), phase.start(), nextBroken);
         database.updateOneBlock(updated);
         records.put(record.owner(), updated);
         maybeTriggerEvent(player, phase);
@@ -392,6 +392,5 @@ public final class OneBlockManager {
 
 
     public record Phase(String name, int start, int end, List<Material> blocks, List<EntityType> mobs, List<EntityType> animals, List<String> events, List<ItemStack> loot, double eventChance, double mobChance, double animalChance) {
-        public int index() { return start; }
     }
 }
